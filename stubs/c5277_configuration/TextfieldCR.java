@@ -1,0 +1,12 @@
+// Заглушка: замещает фреймворк шлюза мониторинга, недоступный здесь.
+package c5277_configuration;
+
+/**
+ * Текстовое поле конфигурации
+ */
+public class TextfieldCR extends ConfigurationRecord {
+
+    public TextfieldCR(int _id, String _name, String _value, String _description) {
+        super(_name, _value);
+    }
+}

@@ -1,0 +1,6 @@
+// Заглушка: замещает фреймворк шлюза мониторинга, недоступный здесь.
+package c5277_interfaces.enums;
+
+public enum ELogType {
+    ERR, WRN
+}

@@ -1,0 +1,16 @@
+// Заглушка: замещает фреймворк шлюза мониторинга, недоступный здесь.
+package c5277_interfaces.enums;
+
+public enum EParamType {
+    UID(1), PATH(2);
+
+    private final int id;
+
+    EParamType(int _id) {
+        id = _id;
+    }
+
+    public int getId() {
+        return id;
+    }
+}

@@ -1,0 +1,10 @@
+// Заглушка: замещает фреймворк шлюза мониторинга, недоступный здесь.
+package c5277_interfaces.instances;
+
+/**
+ * Устройство, запускаемое как внешняя команда
+ */
+public interface Executable {
+
+    int shellExec(String[] _args);
+}
