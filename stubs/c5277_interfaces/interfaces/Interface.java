@@ -1,4 +1,4 @@
-// Заглушка: замещает фреймворк шлюза мониторинга, недоступный здесь.
+// Заглушка фреймворка шлюза.
 package c5277_interfaces.interfaces;
 
 public interface Interface {
