@@ -217,7 +217,7 @@ public class x0000x0005_openvpn_authenticator extends DeviceESInstance implement
     public EProcResult init(Instance _parentGateway, Interface _iface, HashMap<Integer, String> _params) {
         params = _params;
         String uid_ = _params.get(EParamType.UID.getId());
-        if (null == uid_ || uid_.trim().isEmpty()) uid = "default";
+        if (null == uid_ || uid_.trim().isEmpty()) uid = "ovpn";
         else uid = Utils.String2Filename(uid_); // Идентификатор используется для формирования имен файлов
         return EProcResult.OK;
     }
