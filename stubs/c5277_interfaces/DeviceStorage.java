@@ -4,6 +4,7 @@ package c5277_interfaces;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
@@ -30,7 +31,7 @@ public class DeviceStorage {
     public String readVar(String _name) {
         try {
             return Files.readString(folder.resolve(_name));
-        } catch (java.nio.file.NoSuchFileException ex) {
+        } catch (NoSuchFileException ex) {
             return null;
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
