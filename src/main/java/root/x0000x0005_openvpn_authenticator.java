@@ -48,7 +48,7 @@ public class x0000x0005_openvpn_authenticator extends DeviceESInstance implement
         private String ipAddr;
 
         public AuthRow(String _raw) throws ParseException {
-            String[] parts = _raw.split("\\s+");
+            String[] parts = _raw.split("\t");
             timestamp = Long.parseLong(parts[0]);
             commonName = parts[1];
             success = "true".equals(parts[2]);
@@ -80,7 +80,7 @@ public class x0000x0005_openvpn_authenticator extends DeviceESInstance implement
 
         @Override
         public String toString() {
-            return Long.toString(timestamp) + "\t" + commonName + "\t" + (success ? "true" : "false") + "\t" + ipAddr + "\n";
+            return Long.toString(timestamp) + "\t" + String.valueOf(commonName).replaceAll("[\\p{Cc}\\p{Zl}\\p{Zp}]", "_") + "\t" + (success ? "true" : "false") + "\t" + ipAddr + "\n";
         }
 
     }
@@ -378,13 +378,15 @@ public class x0000x0005_openvpn_authenticator extends DeviceESInstance implement
                     try (Scanner scan = new Scanner(authLogData)) {
                         while (scan.hasNextLine()) {
                             String line = scan.nextLine();
-                            if (!line.trim().isEmpty()) {
+                            if (!line.trim().isEmpty()) try {
                                 row = new AuthRow(line.trim());
                                 ActionEvent event = new ActionEvent(eventRecordId++, row.getTimestamp(), row.isSuccess() ? EActionEventType.ACCESS_GRANTED : EActionEventType.ACCESS_REJECTED, false);
                                 event.getMeasures().put(EMeasureType.DATETIME.getId(), row.getTimestamp() * 1000);
                                 event.getMeasures().put(EMeasureType.LOGIN.getId(), row.getCommonName());
                                 event.getMeasures().put(EMeasureType.IP_ADDRESS.getId(), row.getIPAddr());
                                 eventsQueue.add(event);
+                            } catch (Exception ex) {
+                                log(ELogType.ERR, ex);
                             }
                         }
                     } catch (Exception ex) {

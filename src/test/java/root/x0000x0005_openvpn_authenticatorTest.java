@@ -123,14 +123,14 @@ class x0000x0005_openvpn_authenticatorTest {
     void pollTurnsShellAttemptsIntoEventsOnce() throws Exception {
         enable("office", "alice:pw1");
         assertEquals(0, shell("office", "alice", "pw1"));
-        assertEquals(1, shell("office", "mallory", "pw1"));
+        assertEquals(1, shell("office", "Ivan Petrov", "pw1"));
         HashMap<Integer, Event> events = new HashMap<>();
         assertEquals(EProcResult.OK, poll(null, new HashMap<>(), events));
         HashMap<EActionEventType, HashMap<Integer, Object>> byType = new HashMap<>();
         for (Event event : events.values()) byType.put(((ActionEvent) event).getType(), event.getMeasures());
         assertEquals(2, byType.size());
         assertEquals("alice", byType.get(EActionEventType.ACCESS_GRANTED).get(EMeasureType.LOGIN.getId()));
-        assertEquals("mallory", byType.get(EActionEventType.ACCESS_REJECTED).get(EMeasureType.LOGIN.getId()));
+        assertEquals("Ivan Petrov", byType.get(EActionEventType.ACCESS_REJECTED).get(EMeasureType.LOGIN.getId()));
         assertEquals("127.0.0.1", byType.get(EActionEventType.ACCESS_REJECTED).get(EMeasureType.IP_ADDRESS.getId()));
         events.clear();
         poll(null, new HashMap<>(), events);
