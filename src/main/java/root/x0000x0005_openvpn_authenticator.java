@@ -163,7 +163,7 @@ public class x0000x0005_openvpn_authenticator extends DeviceESInstance implement
     }
 
     /**
-     * Обрабатыывает команду аутентификации.
+     * Обрабатывает команду аутентификации.
      *
      * @param _args Параметры командной строки
      * @return 0 - аутентификация пройдена
@@ -307,7 +307,7 @@ public class x0000x0005_openvpn_authenticator extends DeviceESInstance implement
      * @return Результат обработки
      */
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         _info.set(uid, "", 0, 5, "", "", "", version, startTimestamp / 1000, false, false);
         return EProcResult.OK;
     }
