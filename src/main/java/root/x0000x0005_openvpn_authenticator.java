@@ -227,7 +227,7 @@ public class x0000x0005_openvpn_authenticator extends DeviceESInstance implement
         int eventId = 0;
         while (!eventsQueue.isEmpty()) _events.put(eventId++, eventsQueue.poll()); // Пополняем исходящий список событий
         _measures.put(0x1000000 | EMeasureType.CNTR_PORT.getId(), ("1".equals(storage.readVar(uid + "_enabled")) ? 1 : 0));
-        String statuslogPath = (String) params.get(EParamType.PATH.getId());
+        String statuslogPath = params.get(EParamType.PATH.getId());
         LinkedList<String> fileContent = new LinkedList<>();
         if (null != statuslogPath && !statuslogPath.trim().isEmpty()) {
             try (BufferedReader br = new BufferedReader(new FileReader(statuslogPath))) {
